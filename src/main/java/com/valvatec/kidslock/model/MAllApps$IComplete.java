@@ -1,0 +1,5 @@
+package com.valvatec.kidslock.model;
+
+public interface MAllApps$IComplete {
+    void onComplete();
+}
