@@ -2,8 +2,7 @@ package com.valvatec.kidslock;
 
 import android.view.View;
 
-import butterknife.ButterKnife$Finder;
-import butterknife.ButterKnife$Injector;
+import butterknife.ButterKnife;
 
 import com.privacylock.guest.R;
 
@@ -12,12 +11,12 @@ import com.privacylock.guest.R;
  * the view.
  */
 public class BackableActivity$$ViewInjector<T extends BackableActivity>
-		implements ButterKnife$Injector<T> {
+		implements ButterKnife.Injector<T> {
 	@Override
-	public void inject(final ButterKnife$Finder finder, final T target, Object source) {
+	public void inject(final ButterKnife.Finder finder, final T target, Object source) {
 		View view;
-		view = finder.a(source, R.id.toolbar, "field 'toolbar'");
-		target.toolbar = finder.a(view, R.id.toolbar, "field 'toolbar'");
+		view = finder.findRequiredView(source, R.id.toolbar, "field 'toolbar'");
+		target.toolbar = finder.castView(view, R.id.toolbar, "field 'toolbar'");
 	}
 
 	@Override

@@ -19,10 +19,10 @@ public abstract class BackableActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The toolbar is used on the next line, so this call must leave the toolbar field bound.
-        Utils.setupContentView(this, getLayoutResId());
+        Utils.setContentView(this, getLayoutResId());
         toolbar.setTitle(getTitleResId());
         setSupportActionBar(toolbar);
-        a().b(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     @Override

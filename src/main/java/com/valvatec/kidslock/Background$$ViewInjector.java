@@ -3,7 +3,7 @@ package com.valvatec.kidslock;
 import android.view.View;
 import android.widget.AdapterView;
 
-import butterknife.ButterKnife$Finder;
+import butterknife.ButterKnife;
 
 import com.privacylock.guest.R;
 
@@ -14,12 +14,12 @@ import com.privacylock.guest.R;
 public class Background$$ViewInjector<T extends Background>
 		extends BackableActivity$$ViewInjector<T> {
 	@Override
-	public void inject(final ButterKnife$Finder finder, final T target, Object source) {
+	public void inject(final ButterKnife.Finder finder, final T target, Object source) {
 		super.inject(finder, target, source);
 
 		View view;
-		view = finder.a(source, R.id.abs_list, "field 'gridView' and method 'onItemClicked'");
-		target.gridView = finder.a(view, R.id.abs_list, "field 'gridView'");
+		view = finder.findRequiredView(source, R.id.abs_list, "field 'gridView' and method 'onItemClicked'");
+		target.gridView = finder.castView(view, R.id.abs_list, "field 'gridView'");
 		((AdapterView<?>) view).setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView parent, View itemView, int position, long id) {

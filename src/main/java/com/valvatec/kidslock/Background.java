@@ -90,7 +90,7 @@ public class Background extends BackableActivity {
 		background = position;
 		prefs.edit().putInt("__background__", position).apply();
 		// Redraws the grid so the check mark moves to the new cell.
-		Utils.refreshAdapter(gridView);
+		Utils.refresh(gridView);
 	}
 
 	@Override

@@ -85,6 +85,15 @@ public class KidsService extends Service {
                     startService(new Intent(getApplicationContext(), Start.class).putExtra("pid", android.os.Process.myPid()));
                 }
             }, (int)100);
+        } else {
+            // From API 20 a repeating alarm sends the keep_alive intent that exitService cancels.
+            PendingIntent pi = PendingIntent.getService(
+                    this,
+                    1,
+                    new Intent(this, KidsService.class).putExtra("keep_alive", true),
+                    PendingIntent.FLAG_UPDATE_CURRENT);
+            ((AlarmManager) getSystemService(Context.ALARM_SERVICE)).setRepeating(
+                    AlarmManager.RTC, System.currentTimeMillis() + 60 * 1000, 60 * 1000, pi);
         }
     }
 

@@ -15,43 +15,43 @@ import com.privacylock.guest.R;
 public class LauncherActivity$$ViewInjector implements ButterKnife.Injector<LauncherActivity> {
 		@Override public void inject(ButterKnife.Finder finder, final LauncherActivity target, Object source) {
 		View view;
-		view = finder.a(source, R.id.abs_list, "field 'gridView' and method 'onDelete'");
-		target.gridView = (GridView) finder.a(view, R.id.abs_list, "field 'gridView'");
+		view = finder.findRequiredView(source, R.id.abs_list, "field 'gridView' and method 'onDelete'");
+		target.gridView = (GridView) finder.castView(view, R.id.abs_list, "field 'gridView'");
 		((AdapterView<?>) view).setOnItemClickListener(
 		new AdapterView.OnItemClickListener(){
 		public void onItemClick(AdapterView<?> parent, View itemView, int position, long id){
 		target.onDelete(position);
 		}
 		});
-		view = finder.a(source, R.id.add, "field 'addButton' and method 'onAdd'");
-		target.addButton = (ImageButton) finder.a(view, R.id.add, "field 'addButton'");
+		view = finder.findRequiredView(source, R.id.add, "field 'addButton' and method 'onAdd'");
+		target.addButton = (ImageButton) finder.castView(view, R.id.add, "field 'addButton'");
 		((View) view).setOnClickListener(
 		new DebouncingOnClickListener(){
 		@Override public void doClick(View v){
 		target.onAdd();
 		}
 		});
-		view = finder.a(source, R.id.start, "field 'startButton' and method 'onLaunch'");
-		target.startButton = (ImageButton) finder.a(view, R.id.start, "field 'startButton'");
+		view = finder.findRequiredView(source, R.id.start, "field 'startButton' and method 'onLaunch'");
+		target.startButton = (ImageButton) finder.castView(view, R.id.start, "field 'startButton'");
 		((View) view).setOnClickListener(
 		new DebouncingOnClickListener(){
 		@Override public void doClick(View v){
 		target.onLaunch(v);
 		}
 		});
-		view = finder.a(source, R.id.edit, "field 'editButton' and method 'onEdit'");
-		target.editButton = (ImageButton) finder.a(view, R.id.edit, "field 'editButton'");
+		view = finder.findRequiredView(source, R.id.edit, "field 'editButton' and method 'onEdit'");
+		target.editButton = (ImageButton) finder.castView(view, R.id.edit, "field 'editButton'");
 		((View) view).setOnClickListener(
 		new DebouncingOnClickListener(){
 		@Override public void doClick(View v){
 		target.onEdit();
 		}
 		});
-		view = finder.a(source, R.id.toolbar, "field 'toolbar'");
-		target.toolbar = (Toolbar) finder.a(view, R.id.toolbar, "field 'toolbar'");
-		view = finder.a(source, R.id.tips, "field 'tips'");
-		target.tips = (TextView) finder.a(view, R.id.tips, "field 'tips'");
-		view = finder.a(source, R.id.background, "field 'background'");
+		view = finder.findRequiredView(source, R.id.toolbar, "field 'toolbar'");
+		target.toolbar = (Toolbar) finder.castView(view, R.id.toolbar, "field 'toolbar'");
+		view = finder.findRequiredView(source, R.id.tips, "field 'tips'");
+		target.tips = (TextView) finder.castView(view, R.id.tips, "field 'tips'");
+		view = finder.findRequiredView(source, R.id.background, "field 'background'");
 		target.background = (View) view;
     }
 

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v7.app.AppCompatActivity;
@@ -327,8 +328,8 @@ public class LauncherActivity extends AppCompatActivity {
                 }
 
                 String pkg = MForKidApps.get(position);
-                vh.name.setText(MAllApps.labels.get(pkg));
-                vh.icon.setImageDrawable(MAllApps.iconCache.get(pkg));
+                vh.name.setText((String) MAllApps.labels.get(pkg));
+                vh.icon.setImageDrawable((Drawable) MAllApps.iconCache.get(pkg));
                 if (editMode) {
                     vh.minus.setVisibility(View.VISIBLE);
                 } else {

@@ -4,8 +4,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import butterknife.ButterKnife$Finder;
-import butterknife.ButterKnife$Injector;
+import butterknife.ButterKnife;
 
 import com.privacylock.guest.R;
 
@@ -13,10 +12,10 @@ import com.privacylock.guest.R;
  * Fills and clears the four ViewHolder fields by view ID; reset must cover every field that inject
  * sets.
  */
-public class ViewHolder$$ViewInjector implements ButterKnife$Injector
+public class ViewHolder$$ViewInjector implements ButterKnife.Injector
 {
   @Override
-  public void inject(ButterKnife$Finder paramFinder, Object paramTarget, Object paramObject)
+  public void inject(ButterKnife.Finder paramFinder, Object paramTarget, Object paramObject)
   {
     inject(paramFinder, (ViewHolder) paramTarget, paramObject);
   }
@@ -26,13 +25,13 @@ public class ViewHolder$$ViewInjector implements ButterKnife$Injector
     reset((ViewHolder) paramTarget);
   }
 
-  public void inject(ButterKnife$Finder paramFinder, ViewHolder paramViewHolder, Object paramObject)
+  public void inject(ButterKnife.Finder paramFinder, ViewHolder paramViewHolder, Object paramObject)
   {
     // Each lookup is passed its field name, and the lookup for a field's view ID comes first.
-    paramViewHolder.icon = ((ImageView)paramFinder.a((View)paramFinder.b(paramObject, R.id.icon, null), R.id.icon, "field 'icon'"));
-    paramViewHolder.check = ((ImageView)paramFinder.a((View)paramFinder.b(paramObject, R.id.check, null), R.id.check, "field 'check'"));
-    paramViewHolder.name = ((TextView)paramFinder.a((View)paramFinder.b(paramObject, R.id.name, null), R.id.name, "field 'name'"));
-    paramViewHolder.minus = ((ImageView)paramFinder.a((View)paramFinder.b(paramObject, R.id.minus, null), R.id.minus, "field 'minus'"));
+    paramViewHolder.icon = ((ImageView)paramFinder.castView((View)paramFinder.findOptionalView(paramObject, R.id.icon, null), R.id.icon, "field 'icon'"));
+    paramViewHolder.check = ((ImageView)paramFinder.castView((View)paramFinder.findOptionalView(paramObject, R.id.check, null), R.id.check, "field 'check'"));
+    paramViewHolder.name = ((TextView)paramFinder.castView((View)paramFinder.findOptionalView(paramObject, R.id.name, null), R.id.name, "field 'name'"));
+    paramViewHolder.minus = ((ImageView)paramFinder.castView((View)paramFinder.findOptionalView(paramObject, R.id.minus, null), R.id.minus, "field 'minus'"));
   }
 
   /**

@@ -18,7 +18,7 @@ public class ViewHolder {
 	public ImageView minus;
 
 	public ViewHolder(View view) {
-		ButterKnife.a(this, view);
+		ButterKnife.inject(this, view);
 		view.setTag(this);
 	}
 }
