@@ -5,7 +5,7 @@ package com.valvatec.kidslock;
  * changes.
  */
 class KidsService$LockTask extends Thread {
-	public boolean running;
+	public volatile boolean running;
 	final KidsService service;
 	
 	String lastPackage = "";

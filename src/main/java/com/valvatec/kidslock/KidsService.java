@@ -109,8 +109,9 @@ public class KidsService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // A restarted sticky service receives a null intent. Nothing is set up in that case.
-        if (intent == null) {
+        // A restarted sticky service receives a null intent, and a service that onCreate stopped
+        // has no handler. Nothing is set up in either case.
+        if (intent == null || handler == null) {
             return START_STICKY_COMPATIBILITY;
         }
 
@@ -293,6 +294,9 @@ public class KidsService extends Service {
     }
 
     void startWidget(Intent intent) {
+        if (widgetContainer != null) {
+            widgetContainer.hide();
+        }
         // Centered and MATCH_PARENT on both axes, so the overlay covers the screen.
         widgetContainer = new WidgetContainer(this,
                 Gravity.CENTER,

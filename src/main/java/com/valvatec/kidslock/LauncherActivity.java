@@ -120,6 +120,7 @@ public class LauncherActivity extends AppCompatActivity {
 
         // back from MainActivity, the code will goes here
         if (returnedFromMain) {
+            returnedFromMain = false;
             updateButtons();
             Utils.refresh(gridView); // refresh views
 

@@ -169,7 +169,10 @@ public class KidsTimeTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3726));
         assertTimeUp(service);
 
-        controller.withIntent(new Intent(Host.app(), KidsService.class).putExtra("exit", true)).startCommand(0, 3);
+        controller.withIntent(new Intent(Host.app(), KidsService.class)).startCommand(0, 3);
+        assertFalse(overlay.isAttachedToWindow());
+        assertTrue(service.widgetContainer.isAttachedToWindow());
+        controller.withIntent(new Intent(Host.app(), KidsService.class).putExtra("exit", true)).startCommand(0, 4);
     }
 
     @Test
@@ -208,7 +211,8 @@ public class KidsTimeTest {
         AlarmManager alarms = (AlarmManager) Host.app().getSystemService(Context.ALARM_SERVICE);
         assertEquals(0, shadowOf(alarms).getScheduledAlarms().size());
 
-        KidsService restarted = Robolectric.buildService(KidsService.class).create().get();
+        Intent exitAgain = new Intent(Host.app(), KidsService.class).putExtra("exit", true);
+        KidsService restarted = Robolectric.buildService(KidsService.class, exitAgain).create().startCommand(0, 1).get();
         assertTrue(shadowOf(restarted).isStoppedBySelf());
     }
 }

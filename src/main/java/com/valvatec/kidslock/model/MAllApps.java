@@ -27,7 +27,7 @@ public class MAllApps {
      * cacheAppInfo call or load.
      */
     public static final LruCache iconCache = new LruCache(256);
-    public static final Map labels = new HashMap();
+    public static final Map labels = Collections.synchronizedMap(new HashMap());
 
     static AsyncTask loadTask;
 
