@@ -49,7 +49,7 @@ public class KidsService extends Service {
     WidgetContainer widgetContainer;
     CountDownTimer timer;
 
-    KidsService$LockTask lockTask;
+    LockTask lockTask;
     /**
      * Used as a set. Every value is true, and only the keys are checked.
      */
@@ -174,7 +174,7 @@ public class KidsService extends Service {
         // Every later notify uses id 1, so each update replaces this notification.
         startForeground(1, notification);
 
-        lockTask = new KidsService$LockTask(this);
+        lockTask = new LockTask(this);
         lockTask.start();
 
         SharedPreferences prefs = getSharedPreferences("cc", Context.MODE_MULTI_PROCESS);
@@ -471,6 +471,58 @@ public class KidsService extends Service {
                     widgetContainer.setVisibility(View.GONE);
                 }
             });
+        }
+    }
+
+    /**
+     * Polls the foreground package every 20 ms. It shows or hides the overlay only when that package
+     * changes.
+     */
+    static class LockTask extends Thread {
+        public volatile boolean running;
+        final KidsService service;
+
+        String lastPackage = "";
+
+        LockTask(KidsService service) {
+            super();
+            this.service = service;
+        }
+
+        @Override
+        public void run() {
+            running = true;
+            while (running) {
+                String peek = service.getForegroundPackage();
+                // Null means unknown. lastPackage is left as it is, so the next known package is still
+                // compared correctly.
+                if (peek == null) {
+                    try {
+                        sleep(20);
+                        continue;
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
+                        continue;
+                    }
+                }
+
+                // lastPackage starts as "", so the first known package always triggers a show or a
+                // hide.
+                if (!lastPackage.equals(peek)) {
+                    if (service.launcherPackages.containsKey(peek)) {
+                        service.showWidget();
+                    } else {
+                        service.hideWidget();
+                    }
+                    lastPackage = peek;
+                }
+
+                try {
+                    sleep(20);
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 }

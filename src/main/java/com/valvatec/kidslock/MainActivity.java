@@ -9,7 +9,6 @@ import android.widget.BaseAdapter;
 import android.widget.GridView;
 
 import com.valvatec.kidslock.model.MAllApps;
-import com.valvatec.kidslock.model.MAllApps$IComplete;
 import com.valvatec.kidslock.model.MForKidApps;
 import com.privacylock.guest.R;
 
@@ -66,7 +65,7 @@ public class MainActivity extends BackableActivity {
 		});
 
 		// The list shows when it is loaded, and again with its icons.
-		MAllApps$IComplete redraw = new MAllApps$IComplete() {
+		MAllApps.IComplete redraw = new MAllApps.IComplete() {
 			@Override
 			public void onComplete() {
 				Utils.refresh(gridView);

@@ -22,7 +22,7 @@ public class WidgetContainer extends FrameLayout implements View.OnClickListener
     boolean dragging = false;
     WindowManager windowManager;
     WindowManager.LayoutParams layoutParams;
-    public WidgetContainer$IWidgetListener listener;
+    public IWidgetListener listener;
 
     public WidgetContainer(Context context, int gravity, int width, int height, boolean fixed) {
         super(context);
@@ -70,7 +70,7 @@ public class WidgetContainer extends FrameLayout implements View.OnClickListener
         }
     }
 
-    public void setWidgetListener(WidgetContainer$IWidgetListener listener) {
+    public void setWidgetListener(IWidgetListener listener) {
         this.listener = listener;
     }
 
@@ -151,5 +151,18 @@ public class WidgetContainer extends FrameLayout implements View.OnClickListener
             }
         }
         return super.onTouchEvent(ev);
+    }
+
+    /**
+     * Callbacks from WidgetContainer. Every call checks that a listener is set.
+     */
+    public interface IWidgetListener {
+        void onClick();
+        /**
+         * Return true to consume the key release. Return false to let normal dispatch continue.
+         */
+        boolean onBackPressed();
+        boolean onMenuPressed();
+        void onOutsideTouch();
     }
 }

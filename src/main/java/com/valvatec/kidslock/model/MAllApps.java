@@ -61,7 +61,7 @@ public class MAllApps {
         }
     }
 
-    public static void load(final Context context, final MAllApps$IComplete appsListener, final MAllApps$IComplete iconsListener) {
+    public static void load(final Context context, final IComplete appsListener, final IComplete iconsListener) {
         // Readers see an empty list until onPostExecute refills it.
         allApps.clear();
         loadTask = new AsyncTask<Void,Void,List>() {
@@ -150,5 +150,9 @@ public class MAllApps {
                 }.execute();
             }
         }.execute();
+    }
+
+    public interface IComplete {
+        void onComplete();
     }
 }

@@ -1,5 +1,0 @@
-package com.valvatec.kidslock.model;
-
-public interface MAllApps$IComplete {
-    void onComplete();
-}
