@@ -18,7 +18,7 @@ public class Background$$ViewInjector<T extends Background>
 		super.inject(finder, target, source);
 
 		View view;
-		view = finder.findRequiredView(source, R.id.abs_list, "field 'gridView' and method 'onItemClicked'");
+		view = finder.findRequiredView(source, R.id.abs_list, "field 'gridView' and method 'selectBackground'");
 		target.gridView = finder.castView(view, R.id.abs_list, "field 'gridView'");
 		((AdapterView<?>) view).setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override

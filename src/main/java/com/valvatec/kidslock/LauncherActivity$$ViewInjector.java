@@ -25,7 +25,7 @@ public class LauncherActivity$$ViewInjector implements ButterKnife.Injector<Laun
 		});
 		view = finder.findRequiredView(source, R.id.add, "field 'addButton' and method 'onAdd'");
 		target.addButton = (ImageButton) finder.castView(view, R.id.add, "field 'addButton'");
-		((View) view).setOnClickListener(
+		view.setOnClickListener(
 		new DebouncingOnClickListener(){
 		@Override public void doClick(View v){
 		target.onAdd();
@@ -33,7 +33,7 @@ public class LauncherActivity$$ViewInjector implements ButterKnife.Injector<Laun
 		});
 		view = finder.findRequiredView(source, R.id.start, "field 'startButton' and method 'onLaunch'");
 		target.startButton = (ImageButton) finder.castView(view, R.id.start, "field 'startButton'");
-		((View) view).setOnClickListener(
+		view.setOnClickListener(
 		new DebouncingOnClickListener(){
 		@Override public void doClick(View v){
 		target.onLaunch(v);
@@ -41,7 +41,7 @@ public class LauncherActivity$$ViewInjector implements ButterKnife.Injector<Laun
 		});
 		view = finder.findRequiredView(source, R.id.edit, "field 'editButton' and method 'onEdit'");
 		target.editButton = (ImageButton) finder.castView(view, R.id.edit, "field 'editButton'");
-		((View) view).setOnClickListener(
+		view.setOnClickListener(
 		new DebouncingOnClickListener(){
 		@Override public void doClick(View v){
 		target.onEdit();
@@ -52,7 +52,7 @@ public class LauncherActivity$$ViewInjector implements ButterKnife.Injector<Laun
 		view = finder.findRequiredView(source, R.id.tips, "field 'tips'");
 		target.tips = (TextView) finder.castView(view, R.id.tips, "field 'tips'");
 		view = finder.findRequiredView(source, R.id.background, "field 'background'");
-		target.background = (View) view;
+		target.background = view;
     }
 
     @Override public void reset(LauncherActivity target) {
