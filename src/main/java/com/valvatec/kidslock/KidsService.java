@@ -84,7 +84,7 @@ public class KidsService extends Service {
                 public void run() {
                     startService(new Intent(getApplicationContext(), Start.class).putExtra("pid", android.os.Process.myPid()));
                 }
-            }, (int)100);
+            }, 100);
         } else {
             // From API 20 a repeating alarm sends the keep_alive intent that exitService cancels.
             PendingIntent pi = PendingIntent.getService(
@@ -100,8 +100,8 @@ public class KidsService extends Service {
     private void loadHomePackages() {
         // Collects every package that answers the HOME intent. The lock thread treats these as
         // launchers.
-        Intent homeIntent = new Intent("android.intent.action.MAIN").addCategory("android.intent.category.HOME");
-        Iterator iterator = getPackageManager().queryIntentActivities(homeIntent, 65536).iterator();
+        Intent homeIntent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME);
+        Iterator iterator = getPackageManager().queryIntentActivities(homeIntent, PackageManager.MATCH_DEFAULT_ONLY).iterator();
         while (iterator.hasNext()) {
             launcherPackages.put(((ResolveInfo)iterator.next()).activityInfo.packageName, true);
         }
@@ -309,15 +309,15 @@ public class KidsService extends Service {
 
     View createWidgetView(Intent intent) {
         // 创建壁纸层
-        View bg11 = LayoutInflater.from(getApplicationContext()).inflate(R.layout.desktop_fullscreen_widget, null, false);
+        View widgetView = LayoutInflater.from(getApplicationContext()).inflate(R.layout.desktop_fullscreen_widget, null, false);
 
         // Must run before getPackages so the allowed list is current.
         MForKidApps.load(getApplicationContext(), false);
-        LauncherActivity.applyBackground(getApplicationContext(), bg11.findViewById(R.id.background));
+        LauncherActivity.applyBackground(getApplicationContext(), widgetView.findViewById(R.id.background));
 
         final String[] packages = MForKidApps.getPackages();
-        bg11.findViewById(R.id.bottom_action_bar).setVisibility(View.GONE);
-        bg11.findViewById(R.id.tips).setVisibility(View.GONE);
+        widgetView.findViewById(R.id.bottom_action_bar).setVisibility(View.GONE);
+        widgetView.findViewById(R.id.tips).setVisibility(View.GONE);
 
         // With no allowed packages, the grid gets no adapter or click handler.
         if (packages.length > 0) {
@@ -329,7 +329,7 @@ public class KidsService extends Service {
                 allowedPackages.put(packages[i], true);
             }
 
-            GridView allAppsView = (GridView) bg11.findViewById(R.id.abs_list);
+            GridView allAppsView = (GridView) widgetView.findViewById(R.id.abs_list);
             allAppsView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView parent, View view, int position, long id) {
@@ -399,7 +399,7 @@ public class KidsService extends Service {
         }
 
 
-        return bg11;
+        return widgetView;
     }
 
     Field processStateField = null;

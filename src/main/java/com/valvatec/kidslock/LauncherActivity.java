@@ -158,11 +158,10 @@ public class LauncherActivity extends AppCompatActivity {
             blinkAnimator.setRepeatMode(ValueAnimator.REVERSE);
             blinkAnimator.setRepeatCount(ValueAnimator.INFINITE);
             blinkAnimator.setDuration(1000);
-            final View finalView = view;
             blinkAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 @Override
                 public void onAnimationUpdate(ValueAnimator animation) {
-                    finalView.setBackgroundColor((Integer) animation.getAnimatedValue());
+                    view.setBackgroundColor((Integer) animation.getAnimatedValue());
                 }
             });
             blinkAnimator.start();
@@ -187,16 +186,16 @@ public class LauncherActivity extends AppCompatActivity {
 
     public void onLaunch(final View view) {
         stopBlink();
-        final View editText = getLayoutInflater().inflate(R.layout.ask_clock, null);
+        final View dialogView = getLayoutInflater().inflate(R.layout.ask_clock, null);
         new AlertDialog.Builder(this)
-                .setView(editText)
+                .setView(dialogView)
                 .setTitle(R.string.set_timer_title)
                 .setNegativeButton(android.R.string.cancel, null)
                 .setPositiveButton(R.string.start, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
 
-                        EditText edit = (EditText) editText.findViewById(R.id.minutes);
+                        EditText edit = (EditText) dialogView.findViewById(R.id.minutes);
                         try {
                             final int minutes = Integer.parseInt(edit.getText().toString());
                             if (MForKidApps.size() == 0) throw new RuntimeException("Empty");
@@ -230,13 +229,12 @@ public class LauncherActivity extends AppCompatActivity {
                                     }
                                 });
 
-                                final SharedPreferences.Editor finalEditor = editor;
                                 new AlertDialog.Builder(LauncherActivity.this)
                                         .setView(guide)
                                         .setPositiveButton(R.string.start, new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
-                                                finalEditor.putBoolean("starting", true).apply();
+                                                editor.putBoolean("starting", true).apply();
                                                 startService(new Intent(getApplicationContext(), KidsService.class));
                                                 finish();
                                             }
@@ -254,7 +252,7 @@ public class LauncherActivity extends AppCompatActivity {
         new Handler(getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {
-                Utils.setKeyboardVisible(LauncherActivity.this, editText.findViewById(R.id.minutes), true);
+                Utils.setKeyboardVisible(LauncherActivity.this, dialogView.findViewById(R.id.minutes), true);
             }
         }, 100);
     }

@@ -29,8 +29,8 @@ public class WidgetContainer extends FrameLayout implements View.OnClickListener
         this.fixed = fixed;
         // The fixed window is focusable. The draggable one is not focusable and not touch-modal,
         // so touches outside it reach the windows beneath, and it watches them as ACTION_OUTSIDE.
-        int type = fixed ? WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD : WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH;
-        layoutParams = new WindowManager.LayoutParams(width, height, WindowManager.LayoutParams.TYPE_SYSTEM_ALERT, type, PixelFormat.TRANSLUCENT);
+        int flags = fixed ? WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD : WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH;
+        layoutParams = new WindowManager.LayoutParams(width, height, WindowManager.LayoutParams.TYPE_SYSTEM_ALERT, flags, PixelFormat.TRANSLUCENT);
         layoutParams.gravity = gravity;
         windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         screenHeight = Utils.getScreenSize(context).y;

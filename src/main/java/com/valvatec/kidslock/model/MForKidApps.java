@@ -17,16 +17,16 @@ public class MForKidApps {
     static Map packageSet = new HashMap();
 
     /**
-     * With includeRestored false, saved packages are merged into the current set. Duplicates are
+     * With clearFirst false, saved packages are merged into the current set. Duplicates are
      * skipped.
      */
-    public static void load(Context context, boolean includeRestored) {
+    public static void load(Context context, boolean clearFirst) {
         SharedPreferences sp = context.getSharedPreferences("cc", Context.MODE_MULTI_PROCESS);
 
         String s = sp.getString("__for_kid_apps__", "");
         String[] restored = s.split(";");
         PackageManager pm = context.getPackageManager();
-        if (includeRestored) {
+        if (clearFirst) {
             clear();
         }
 
