@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
 
-/** J1 main screen, J3 edit, J7 wallpaper, J8 share, J9 rate, J10 protection, J11 about. */
+/** Main screen, edit, wallpaper, share, rate, protection and about. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LauncherActivityTest {

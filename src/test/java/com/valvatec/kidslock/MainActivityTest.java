@@ -22,7 +22,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.Arrays;
 
-/** J2: the add-apps screen, from the main screen's add button and back. */
+/** The add-apps screen, from the main screen's add button and back. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
